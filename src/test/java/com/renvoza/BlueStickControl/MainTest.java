@@ -62,6 +62,11 @@ public class MainTest {
 		Thread.sleep(150);
 	}
 
+	private void tap(float x, float y) throws Exception {
+		press(MotionEvent.ACTION_DOWN, x, y);
+		press(MotionEvent.ACTION_UP, x, y);
+	}
+
 	private void key(int keyCode) {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
@@ -135,12 +140,9 @@ public class MainTest {
 		press(MotionEvent.ACTION_MOVE, 60, 60);
 		press(MotionEvent.ACTION_UP, 60, 60);
 		assertTrue(shows(R.id.imageView1, "button/button_grab_normal.png"));
-		press(MotionEvent.ACTION_DOWN, 270, 50);
-		press(MotionEvent.ACTION_UP, 270, 50);
-		press(MotionEvent.ACTION_DOWN, 50, 270);
-		press(MotionEvent.ACTION_UP, 50, 270);
-		press(MotionEvent.ACTION_DOWN, 270, 270);
-		press(MotionEvent.ACTION_UP, 270, 270);
+		tap(270, 50);
+		tap(50, 270);
+		tap(270, 270);
 		assertEquals("C0D0E0F0", Robot.received());
 	}
 
@@ -194,10 +196,8 @@ public class MainTest {
 		key(KeyEvent.KEYCODE_BACK);
 		assertTrue(main.findViewById(R.id.imageView10).isEnabled());
 		assertFalse(main.isFinishing());
-		press(MotionEvent.ACTION_DOWN, 50, 50);
-		press(MotionEvent.ACTION_UP, 50, 50);
-		press(MotionEvent.ACTION_DOWN, 270, 50);
-		press(MotionEvent.ACTION_UP, 270, 50);
+		tap(50, 50);
+		tap(270, 50);
 		assertEquals("00A00", Robot.received());
 	}
 

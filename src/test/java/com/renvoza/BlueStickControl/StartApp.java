@@ -3,18 +3,14 @@ package com.renvoza.BlueStickControl;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSensor;
 
 /**
  * Starts the app as its launcher would, on Robolectric's phone with Bluetooth on and an
@@ -25,11 +21,8 @@ import org.robolectric.shadows.ShadowSensor;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
+		Robot.phone();
 		Context app = RuntimeEnvironment.getApplication();
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:11:22:33:44:55");
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 
 		Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity activity = null;
