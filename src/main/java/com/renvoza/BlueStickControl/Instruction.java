@@ -8,6 +8,8 @@ import android.view.Window;
 
 public class Instruction extends Activity {
 	
+Thread thread;
+
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -25,7 +27,8 @@ public class Instruction extends Activity {
         		try {
 						Thread.sleep(2000);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						// onDestroy interrupted the wait: the user left, or the screen is recreated.
+						return;
 					}
         		Intent go = new Intent(Instruction.this, com.renvoza.BlueStickControl.Main.class);
         		startActivity(go);
@@ -37,9 +40,16 @@ public class Instruction extends Activity {
 		
 		// The wait runs on a separate thread so the UI thread can draw the instructions instead of
 		// freezing for two seconds.
-		new Thread(runnable).start();
+		thread = new Thread(runnable);
+		thread.start();
        
        
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		thread.interrupt();
 	}
 
 }

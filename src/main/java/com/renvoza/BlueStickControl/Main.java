@@ -321,8 +321,8 @@ public class Main extends Activity {
 		}
 
 		// Re-registers the accelerometer that onStop released, but only when returning to
-		// TILT_MODE.
-		if (mode == TILT_MODE) {
+		// TILT_MODE or its config mode.
+		if (mode == TILT_MODE || mode == CONFIG_TILT_MODE) {
 			sensorManager.registerListener(accelerationListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 		}
 	}
@@ -346,9 +346,9 @@ public class Main extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// The listener is released only in TILT_MODE. In other modes it stays registered, but
-		// onSensorChanged ignores it.
-		if (mode == TILT_MODE) {
+		// The listener is registered only in TILT_MODE and in CONFIG_TILT_MODE (where
+		// onSensorChanged ignores it), so both release it here.
+		if (mode == TILT_MODE || mode == CONFIG_TILT_MODE) {
 			sensorManager.unregisterListener(accelerationListener);
 		}
 	}

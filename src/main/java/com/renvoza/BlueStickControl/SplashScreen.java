@@ -18,6 +18,7 @@ public class SplashScreen extends Activity {
 	
 int width, height;
 ImageView imageSplash;
+Thread thread;
 
 	
 	@Override
@@ -69,7 +70,8 @@ ImageView imageSplash;
 						// second on the finished image before moving on.
 						Thread.sleep(4000);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						// onDestroy interrupted the wait: the user left, or the screen is recreated.
+						return;
 					}
         		Intent go = new Intent(SplashScreen.this, com.renvoza.BlueStickControl.Instruction.class);
         		startActivity(go);
@@ -77,9 +79,16 @@ ImageView imageSplash;
         	}
         };
 		
-		new Thread(runnable).start();
+		thread = new Thread(runnable);
+		thread.start();
        
        
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		thread.interrupt();
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.renvoza.BlueStickControl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J1 and J2: the splash and instruction screens, each moving on by itself. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +50,14 @@ public class ScreensTest {
 		assertEquals(R.drawable.imageinst, shadowOf(picture.getDrawable()).getCreatedFromResId());
 		long waited = opens(instruction, Main.class, start);
 		assertTrue(waited + " ms", waited >= 2000 && waited < 4000);
+	}
+
+	@Test
+	public void instructionLeftWithBackOpensNothing() throws Exception {
+		ActivityController<Instruction> controller = Robolectric.buildActivity(Instruction.class).setup();
+		controller.get().onBackPressed();
+		controller.pause().stop().destroy();
+		Thread.sleep(2500);
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 }
