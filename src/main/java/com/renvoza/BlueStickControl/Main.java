@@ -369,7 +369,7 @@ public class Main extends Activity {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		Animation aa = null;
-		Animation as = null;
+		AnimationSet as = null;
 
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			// BUTTON_MODE + 1 equals TILT_MODE, so this test is true only in the two config modes
@@ -384,19 +384,17 @@ public class Main extends Activity {
 
 				if (mode == TILT_MODE) {
 					as = new AnimationSet(true);
-					((AnimationSet) as).addAnimation(aa);
+					as.addAnimation(aa);
 					aa = rotateLand(img1);
-					((AnimationSet) as).setInterpolator(new DecelerateInterpolator()); // control
-																						// animation
-																						// speed
+					as.setInterpolator(new DecelerateInterpolator()); // control animation speed
 					aa.setStartOffset(600);
-					((AnimationSet) as).addAnimation(aa);
-					((AnimationSet) as).setFillEnabled(true);
-					((AnimationSet) as).setFillAfter(true);
-					img1.startAnimation((AnimationSet) as);
-					img3.startAnimation((AnimationSet) as);
-					img7.startAnimation((AnimationSet) as);
-					img9.startAnimation((AnimationSet) as);
+					as.addAnimation(aa);
+					as.setFillEnabled(true);
+					as.setFillAfter(true);
+					img1.startAnimation(as);
+					img3.startAnimation(as);
+					img7.startAnimation(as);
+					img9.startAnimation(as);
 				} else {
 					img1.startAnimation(aa);
 					img3.startAnimation(aa);
@@ -436,19 +434,17 @@ public class Main extends Activity {
 
 				if (mode == CONFIG_TILT_MODE) {
 					as = new AnimationSet(true);
-					((AnimationSet) as).addAnimation(aa);
+					as.addAnimation(aa);
 					aa = rotatePort(img1);
-					((AnimationSet) as).setInterpolator(new DecelerateInterpolator()); // control
-																						// animation
-																						// speed
+					as.setInterpolator(new DecelerateInterpolator()); // control animation speed
 					aa.setStartOffset(600);
-					((AnimationSet) as).addAnimation(aa);
-					((AnimationSet) as).setFillEnabled(true);
-					((AnimationSet) as).setFillAfter(true);
-					img1.startAnimation((AnimationSet) as);
-					img3.startAnimation((AnimationSet) as);
-					img7.startAnimation((AnimationSet) as);
-					img9.startAnimation((AnimationSet) as);
+					as.addAnimation(aa);
+					as.setFillEnabled(true);
+					as.setFillAfter(true);
+					img1.startAnimation(as);
+					img3.startAnimation(as);
+					img7.startAnimation(as);
+					img9.startAnimation(as);
 				} else {
 					img1.startAnimation(aa);
 					img3.startAnimation(aa);
@@ -484,19 +480,17 @@ public class Main extends Activity {
 
 				if (mode == TILT_MODE) {
 					as = new AnimationSet(true);
-					((AnimationSet) as).addAnimation(aa);
+					as.addAnimation(aa);
 					aa = rotateLand(img1);
-					((AnimationSet) as).setInterpolator(new DecelerateInterpolator()); // control
-																						// animation
-																						// speed
+					as.setInterpolator(new DecelerateInterpolator()); // control animation speed
 					aa.setStartOffset(600);
-					((AnimationSet) as).addAnimation(aa);
-					((AnimationSet) as).setFillEnabled(true);
-					((AnimationSet) as).setFillAfter(true);
-					img1.startAnimation((AnimationSet) as);
-					img3.startAnimation((AnimationSet) as);
-					img7.startAnimation((AnimationSet) as);
-					img9.startAnimation((AnimationSet) as);
+					as.addAnimation(aa);
+					as.setFillEnabled(true);
+					as.setFillAfter(true);
+					img1.startAnimation(as);
+					img3.startAnimation(as);
+					img7.startAnimation(as);
+					img9.startAnimation(as);
 				} else {
 					img1.startAnimation(aa);
 					img3.startAnimation(aa);
@@ -925,18 +919,16 @@ public class Main extends Activity {
 				// Update image when return touchUp
 				try {
 					imageView.setImageDrawable(Drawable.createFromStream(getAssets().open(button_id[item]), null));
-					Animation as = new AnimationSet(true);
+					AnimationSet as = new AnimationSet(true);
 					Animation aa = new ScaleAnimation(1.0f, 1.2f, 1.0f, 1.2f, img1.getWidth() / 2, img1.getHeight() / 2);
 					aa.setDuration(500);
-					((AnimationSet) as).addAnimation(aa);
+					as.addAnimation(aa);
 					aa = new AlphaAnimation(0.0f, 1.0f);
 					aa.setDuration(500);
-					((AnimationSet) as).addAnimation(aa);
-					((AnimationSet) as).setInterpolator(new DecelerateInterpolator()); // control
-																						// animation
-																						// speed
-					((AnimationSet) as).setFillEnabled(true);
-					((AnimationSet) as).setFillAfter(true);
+					as.addAnimation(aa);
+					as.setInterpolator(new DecelerateInterpolator()); // control animation speed
+					as.setFillEnabled(true);
+					as.setFillAfter(true);
 					imageView.setAnimation(as);
 
 				} catch (IOException e) {
@@ -956,18 +948,16 @@ public class Main extends Activity {
 				// Update image when return touchUp
 				try {
 					imageView.setImageDrawable(Drawable.createFromStream(getAssets().open(button_id[item]), null));
-					Animation as = new AnimationSet(true);
+					AnimationSet as = new AnimationSet(true);
 					Animation aa = new ScaleAnimation(1.0f, 1.2f, 1.0f, 1.2f, img1.getWidth() / 2, img1.getHeight() / 2);
 					aa.setDuration(500);
-					((AnimationSet) as).addAnimation(aa);
+					as.addAnimation(aa);
 					aa = new AlphaAnimation(0.0f, 1.0f);
 					aa.setDuration(500);
-					((AnimationSet) as).addAnimation(aa);
-					((AnimationSet) as).setInterpolator(new DecelerateInterpolator()); // control
-																						// animation
-																						// speed
-					((AnimationSet) as).setFillEnabled(true);
-					((AnimationSet) as).setFillAfter(true);
+					as.addAnimation(aa);
+					as.setInterpolator(new DecelerateInterpolator()); // control animation speed
+					as.setFillEnabled(true);
+					as.setFillAfter(true);
 					imageView.setAnimation(as);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -986,18 +976,16 @@ public class Main extends Activity {
 				// Update image when return touchUp
 				try {
 					imageView.setImageDrawable(Drawable.createFromStream(getAssets().open(button_id[item]), null));
-					Animation as = new AnimationSet(true);
+					AnimationSet as = new AnimationSet(true);
 					Animation aa = new ScaleAnimation(1.0f, 1.2f, 1.0f, 1.2f, img1.getWidth() / 2, img1.getHeight() / 2);
 					aa.setDuration(500);
-					((AnimationSet) as).addAnimation(aa);
+					as.addAnimation(aa);
 					aa = new AlphaAnimation(0.0f, 1.0f);
 					aa.setDuration(500);
-					((AnimationSet) as).addAnimation(aa);
-					((AnimationSet) as).setInterpolator(new DecelerateInterpolator()); // control
-																						// animation
-																						// speed
-					((AnimationSet) as).setFillEnabled(true);
-					((AnimationSet) as).setFillAfter(true);
+					as.addAnimation(aa);
+					as.setInterpolator(new DecelerateInterpolator()); // control animation speed
+					as.setFillEnabled(true);
+					as.setFillAfter(true);
 					imageView.setAnimation(as);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1016,18 +1004,16 @@ public class Main extends Activity {
 				// Update image when return touchUp
 				try {
 					imageView.setImageDrawable(Drawable.createFromStream(getAssets().open(button_id[item]), null));
-					Animation as = new AnimationSet(true);
+					AnimationSet as = new AnimationSet(true);
 					Animation aa = new ScaleAnimation(1.0f, 1.2f, 1.0f, 1.2f, img1.getWidth() / 2, img1.getHeight() / 2);
 					aa.setDuration(500);
-					((AnimationSet) as).addAnimation(aa);
+					as.addAnimation(aa);
 					aa = new AlphaAnimation(0.0f, 1.0f);
 					aa.setDuration(500);
-					((AnimationSet) as).addAnimation(aa);
-					((AnimationSet) as).setInterpolator(new DecelerateInterpolator()); // control
-																						// animation
-																						// speed
-					((AnimationSet) as).setFillEnabled(true);
-					((AnimationSet) as).setFillAfter(true);
+					as.addAnimation(aa);
+					as.setInterpolator(new DecelerateInterpolator()); // control animation speed
+					as.setFillEnabled(true);
+					as.setFillAfter(true);
 					imageView.setAnimation(as);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1046,18 +1032,16 @@ public class Main extends Activity {
 				// Update image when return touchUp
 				try {
 					imageView.setImageDrawable(Drawable.createFromStream(getAssets().open(button_id[item]), null));
-					Animation as = new AnimationSet(true);
+					AnimationSet as = new AnimationSet(true);
 					Animation aa = new ScaleAnimation(1.0f, 1.2f, 1.0f, 1.2f, img1.getWidth() / 2, img1.getHeight() / 2);
 					aa.setDuration(500);
-					((AnimationSet) as).addAnimation(aa);
+					as.addAnimation(aa);
 					aa = new AlphaAnimation(0.0f, 1.0f);
 					aa.setDuration(500);
-					((AnimationSet) as).addAnimation(aa);
-					((AnimationSet) as).setInterpolator(new DecelerateInterpolator()); // control
-																						// animation
-																						// speed
-					((AnimationSet) as).setFillEnabled(true);
-					((AnimationSet) as).setFillAfter(true);
+					as.addAnimation(aa);
+					as.setInterpolator(new DecelerateInterpolator()); // control animation speed
+					as.setFillEnabled(true);
+					as.setFillAfter(true);
 					imageView.setAnimation(as);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1076,18 +1060,16 @@ public class Main extends Activity {
 				// Update image when return touchUp
 				try {
 					imageView.setImageDrawable(Drawable.createFromStream(getAssets().open(button_id[item]), null));
-					Animation as = new AnimationSet(true);
+					AnimationSet as = new AnimationSet(true);
 					Animation aa = new ScaleAnimation(1.0f, 1.2f, 1.0f, 1.2f, img1.getWidth() / 2, img1.getHeight() / 2);
 					aa.setDuration(500);
-					((AnimationSet) as).addAnimation(aa);
+					as.addAnimation(aa);
 					aa = new AlphaAnimation(0.0f, 1.0f);
 					aa.setDuration(500);
-					((AnimationSet) as).addAnimation(aa);
-					((AnimationSet) as).setInterpolator(new DecelerateInterpolator()); // control
-																						// animation
-																						// speed
-					((AnimationSet) as).setFillEnabled(true);
-					((AnimationSet) as).setFillAfter(true);
+					as.addAnimation(aa);
+					as.setInterpolator(new DecelerateInterpolator()); // control animation speed
+					as.setFillEnabled(true);
+					as.setFillAfter(true);
 					imageView.setAnimation(as);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1106,18 +1088,16 @@ public class Main extends Activity {
 				// Update image when return touchUp
 				try {
 					imageView.setImageDrawable(Drawable.createFromStream(getAssets().open(button_id[item]), null));
-					Animation as = new AnimationSet(true);
+					AnimationSet as = new AnimationSet(true);
 					Animation aa = new ScaleAnimation(1.0f, 1.2f, 1.0f, 1.2f, img1.getWidth() / 2, img1.getHeight() / 2);
 					aa.setDuration(500);
-					((AnimationSet) as).addAnimation(aa);
+					as.addAnimation(aa);
 					aa = new AlphaAnimation(0.0f, 1.0f);
 					aa.setDuration(500);
-					((AnimationSet) as).addAnimation(aa);
-					((AnimationSet) as).setInterpolator(new DecelerateInterpolator()); // control
-																						// animation
-																						// speed
-					((AnimationSet) as).setFillEnabled(true);
-					((AnimationSet) as).setFillAfter(true);
+					as.addAnimation(aa);
+					as.setInterpolator(new DecelerateInterpolator()); // control animation speed
+					as.setFillEnabled(true);
+					as.setFillAfter(true);
 					imageView.setAnimation(as);
 				} catch (IOException e) {
 					e.printStackTrace();
