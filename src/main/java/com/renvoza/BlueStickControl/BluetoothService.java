@@ -25,7 +25,7 @@ public class BluetoothService {
 	private static final String NAME = "BlueStick Control";
 
 	// Connection states, sent to the handler in arg1
-	private static final int STATE_NONE = 0;
+	public static final int STATE_NONE = 0;
 	private static final int STATE_LISTEN = 1;
 	private static final int STATE_CONNECTING = 2;
 	private static final int STATE_CONNECTED = 3;

@@ -155,7 +155,7 @@ public class Main extends Activity {
 		device_type = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
 		// Restoring preferences
-		SharedPreferences sp = getPreferences(0);
+		SharedPreferences sp = getPreferences(MODE_PRIVATE);
 		// Defaults apply on first run. The stored values must be asset paths known to setToNormal
 		// and send_command, because onPause writes back whatever button_id holds.
 		button_id[0] = sp.getString("BUTTON1_ID", "button/button_grab_normal.png");
@@ -311,9 +311,9 @@ public class Main extends Activity {
 		// onResume() will be called when ACTION_REQUEST_ENABLE activity
 		// returns.
 		if (mChatService != null) {
-			// Only if the state is none (0), do we know that we haven't
+			// Only if the state is STATE_NONE, do we know that we haven't
 			// started already
-			if (mChatService.getState() == 0) {
+			if (mChatService.getState() == BluetoothService.STATE_NONE) {
 				// Start the Bluetooth services
 				mChatService.start();
 			}
@@ -333,7 +333,7 @@ public class Main extends Activity {
 
 		// Saves the corner assignments on every pause, so choices made in the dialog survive a
 		// restart through onCreate.
-		SharedPreferences sp = getPreferences(0);
+		SharedPreferences sp = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("BUTTON1_ID", button_id[0]);
 		editor.putString("BUTTON2_ID", button_id[1]);
