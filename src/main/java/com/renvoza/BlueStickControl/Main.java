@@ -889,11 +889,9 @@ public class Main extends Activity {
 	 * animates it and cancels the dialog. Cancelling triggers the cancel listener, which clears
 	 * dialog_show.
 	 */
-	public void dialogConfig(ImageView iv, final int item) {
+	public void dialogConfig(final ImageView imageView, final int item) {
 
-		final ImageView imageView = iv;
 		final Dialog dialog = new Dialog(this);
-		dialog.getWindow();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.customdialog);
 		dialog.setCancelable(true);
@@ -1375,9 +1373,7 @@ public class Main extends Activity {
 		// space ButtonDirection's grid uses.
 		screenDisplay.setOnTouchListener( new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				int stAction;
-				stAction = event.getAction();
-				switch (stAction) {
+				switch (event.getAction()) {
 				// DOWN and MOVE both run the hit test, so dragging a finger into another cell
 				// switches the command without lifting it.
 				case MotionEvent.ACTION_DOWN:
