@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 connect and J12 the service's lifecycle, through Main's pair button and DeviceList. */
+/** Connecting to the robot and the service's lifecycle, through Main's pair button and DeviceList. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 	private BluetoothAdapter adapter;

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1 and J2: the splash and instruction screens, each moving on by itself. */
+/** The splash and instruction screens, each moving on by itself. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	/** Waits for the activity to start the next screen and finish; returns how many ms from start. */
