@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -21,13 +20,11 @@ import org.robolectric.android.controller.ActivityController;
 public class ScreensTest {
 	/** Waits for the activity to start the next screen and finish; returns how many ms from start. */
 	private static long opens(Activity activity, Class<?> next, long start) throws Exception {
-		Intent started = null;
-		while (started == null && System.currentTimeMillis() - start < 8000) {
+		// The screen starts the next one, then finishes: wait for the finish, so both have happened
+		while (!activity.isFinishing() && System.currentTimeMillis() - start < 8000)
 			Thread.sleep(50);
-			started = shadowOf(activity).getNextStartedActivity();
-		}
-		assertEquals(next.getName(), started.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+		assertEquals(next.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		return System.currentTimeMillis() - start;
 	}
 
