@@ -30,7 +30,7 @@ Thread thread;
 						// onDestroy interrupted the wait: the user left, or the screen is recreated.
 						return;
 					}
-        		Intent go = new Intent(Instruction.this, com.renvoza.BlueStickControl.Main.class);
+        		Intent go = new Intent(Instruction.this, Main.class);
         		startActivity(go);
         		// Finishing removes this screen from the back stack, so Back does not return to
         		// it.

@@ -627,7 +627,6 @@ public class Main extends Activity {
 		mChatService.write(new byte[] { 0x30 });
 		chkData = 0x30;
 		startTime = System.currentTimeMillis();
-		chkData = 0x30;
 
 		img1.setAnimation(rotateLand(img1));
 		img3.setAnimation(rotateLand(img3));

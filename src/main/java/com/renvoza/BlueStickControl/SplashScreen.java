@@ -73,7 +73,7 @@ Thread thread;
 						// onDestroy interrupted the wait: the user left, or the screen is recreated.
 						return;
 					}
-        		Intent go = new Intent(SplashScreen.this, com.renvoza.BlueStickControl.Instruction.class);
+        		Intent go = new Intent(SplashScreen.this, Instruction.class);
         		startActivity(go);
         		finish();
         	}
